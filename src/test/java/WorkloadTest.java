@@ -99,7 +99,7 @@ public class WorkloadTest {
             assertTrue(read(log).contains("[StreamingWork-1]") && read(log).contains("[StreamingWork-2]"));
 
             program.destroy();
-            assertTrue(program.waitFor(60, TimeUnit.SECONDS));
+            exitValue(program);
             for (String work : new String[] {"StreamingWork-1", "StreamingWork-2"}) {
                 assertTrue(read(log), read(log).contains(work + ": Closing streaming channel")
                         && read(log).contains(work + ": Drop streaming channel: " + work + "-CHANNEL")
