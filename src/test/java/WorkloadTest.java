@@ -110,7 +110,7 @@ public class WorkloadTest {
             long rows = committed(stubLog, tokens);
             assertEquals(read(stubLog), rows, tokens.get("StreamingWork-1-CHANNEL") + tokens.get("StreamingWork-2-CHANNEL"));
         } finally {
-            processes.forEach(Process::destroy);
+            processes.forEach(Process::destroyForcibly);
         }
     }
 
@@ -132,7 +132,7 @@ public class WorkloadTest {
             assertEquals(read(stubLog), 3, committed(stubLog, tokens));
             assertEquals(Long.valueOf(3), tokens.get("StreamingWork-1-CHANNEL"));
         } finally {
-            processes.forEach(Process::destroy);
+            processes.forEach(Process::destroyForcibly);
         }
     }
 }
