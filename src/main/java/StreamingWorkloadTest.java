@@ -113,7 +113,7 @@ public class StreamingWorkloadTest {
                 System.exit(0);
             }
         } catch (ParseException e) {
-            hf.printHelp("ImpalaBench", options, true);
+            hf.printHelp(StreamingWorkloadTest.class.getSimpleName(), options, true);
             System.exit(1);
         }
     }

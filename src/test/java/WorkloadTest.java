@@ -50,7 +50,7 @@ public class WorkloadTest {
 
         File unknown = folder.newFile();
         assertEquals(1, exitValue(start(unknown, "StreamingWorkloadTest", "--no-such-option")));
-        assertTrue(read(unknown), read(unknown).startsWith("usage:"));
+        assertTrue(read(unknown), read(unknown).startsWith("usage: StreamingWorkloadTest"));
     }
 
     static void await(File log, String regex) throws Exception {
