@@ -161,17 +161,18 @@ public class StreamingWorkloadTest {
 
         List<StreamingWork> works = new ArrayList<>();
 
-        // Signals every worker first and then joins them all, so each worker's finally block
-        // closes its channel before the JVM exits.
+        // Signals every started worker first and then joins them all, so each worker's finally
+        // block closes its channel before the JVM exits. The hook may run before all are started.
         Runtime.getRuntime().addShutdownHook(new Thread() {
             @Override
             public void run() {
                 System.out.println("Detected Ctrl+C, shutting down gracefully...");
-                for (int i = 0; i < max_threads; ++i) {
+                int started = works.size();
+                for (int i = 0; i < started; ++i) {
                     works.get(i).setStop();
                 }
 
-                for (int i = 0; i < max_threads; ++i) {
+                for (int i = 0; i < started; ++i) {
                     try {
                         works.get(i).join();
                     } catch (InterruptedException e) {

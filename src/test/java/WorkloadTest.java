@@ -90,6 +90,10 @@ public class WorkloadTest {
         List<Process> processes = new ArrayList<>();
         File stubLog = folder.newFile();
         File log = folder.newFile();
+        File early = folder.newFile();
+        assertEquals(1, exitValue(start(early, "StreamingWorkloadTest", "-p", "stubs/profile.json", "-d", "demo",
+                "-t", "events", "-c", "ID", "-D", "no-such-file")));
+        assertTrue(read(early), read(early).contains("shutting down") && !read(early).contains("IndexOutOfBounds"));
         try {
             String profile = startStub(stubLog, processes);
             Process program = start(log, "StreamingWorkloadTest", "-p", profile, "-d", "demo", "-t", "events",
