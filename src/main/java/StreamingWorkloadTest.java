@@ -327,7 +327,7 @@ public class StreamingWorkloadTest {
         private void createChannel() {
             // The channel name comes from the unique thread name, so workers never share a
             // channel. The schema is always "public".
-            OpenChannelRequest request1 =
+            OpenChannelRequest request =
                     OpenChannelRequest.builder(getName() + "-CHANNEL")
                             .setDBName(database)
                             .setSchemaName("public")
@@ -335,7 +335,7 @@ public class StreamingWorkloadTest {
                             .setOnErrorOption(OpenChannelRequest.OnErrorOption.ABORT)
                             .build();
 
-            channel = client.openChannel(request1);
+            channel = client.openChannel(request);
         }
 
         private void close() throws Exception {
