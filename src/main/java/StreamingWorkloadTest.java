@@ -14,7 +14,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.snowflake.ingest.streaming.DropChannelRequest;
@@ -342,8 +341,7 @@ public class StreamingWorkloadTest {
             if (channel != null && !channel.isClosed()) {
                 System.out.println(this.getName() + ": Closing streaming channel: " + channel.getName());
                 // Blocks until the channel close completes, so the drop below happens after it.
-                CompletableFuture<Void> future = channel.close();
-                future.get();
+                channel.close().get();
             }
 
             System.out.println(this.getName() + ": Drop streaming channel: " + getName() + "-CHANNEL");
