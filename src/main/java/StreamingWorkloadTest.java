@@ -246,7 +246,7 @@ public class StreamingWorkloadTest {
         AtomicBoolean stop = new AtomicBoolean(false);
 
         long startTime = 0;
-        long commitedCount = 0;
+        long insertedCount = 0;
 
         public StreamingWork(int idx) {
             this.setName("StreamingWork-" + idx);
@@ -274,8 +274,8 @@ public class StreamingWorkloadTest {
                     // The offset token is this worker's running row count as a decimal string,
                     // starting at "1". getLoadedRows parses the committed token back as a count,
                     // so the token must stay a plain increasing number.
-                    commitedCount++;
-                    InsertValidationResponse response = channel.insertRow(datas.get(i), String.valueOf(commitedCount));
+                    insertedCount++;
+                    InsertValidationResponse response = channel.insertRow(datas.get(i), String.valueOf(insertedCount));
                     if (response.hasErrors()) {
                         // Simply throw if there is an error, or you can do whatever you want with the
                         // insert errors
